@@ -347,12 +347,12 @@ class GlobeFunc {
         // 单独检测月份与天数是否匹配，比如4月31日，或者2月30日
         if (day == 31 && (mouth == 2 || mouth == 4 || mouth == 6 || mouth == 9 || mouth == 11)) return false;
         if (day >= 30 && mouth == 2) return false;
-        // February 29 is accepted only when the year is divisible by 4 and not by 100; every other
-        // year returns false below.
+        // February 29 is accepted when the year is divisible by 4, except years divisible by 100
+        // but not by 400, and years divisible by 3200.
         if (day == 29 && mouth == 2) {  // 特殊的2月29日，根据这个年份，判断是不是闰年
             if (year % 3200 == 0) return false;
             if (year % 100 == 0 && year % 400 != 0) return false;
-            if (year % 100 != 0 && year % 4 == 0) return true;  // 如果在这里，就是闰年的2月29日，否则也是假的
+            if (year % 4 == 0) return true;  // 如果在这里，就是闰年的2月29日，否则也是假的
 
             return false;
         }

@@ -619,8 +619,9 @@ public class PuffActivity extends AppCompatActivity
                 try {
                     String text = editUUID.getText().toString();
                     // This replaces the default button handler, so on bad input the dialog stays
-                    // open and the label shows the error.
-                    if (GlobeFunc.checkPassword(text) == null) {
+                    // open and the label shows the error. Unbind's locked field holds the shown
+                    // station without check characters, so only a bind passcode is checked.
+                    if (iType != 0 && GlobeFunc.checkPassword(text) == null) {
                         textLabel.setText("ERROR" + String.format(Locale.getDefault(), " %d", System.currentTimeMillis()));
                         return;
                     }

@@ -110,7 +110,10 @@ public class WifiActivity extends AppCompatActivity {
                 PrintWriter writer=null;
                 try {
                     Log.i(TAG, "run: socket " +String.format(Locale.getDefault(), "%d",retry));
-                    client = new Socket("192.168.240.240", 1234);
+                    // The sensor's own access point, unless device_host and device_port say otherwise.
+                    SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
+                    client = new Socket(settings.getString("device_host", "192.168.240.240"),
+                            settings.getInt("device_port", 1234));
 
                     try {
                         Log.i(TAG,"send data");
