@@ -129,7 +129,7 @@ public class DeviceDao_Impl implements DeviceDao {
   }
 
   @Override
-  public void updateStatus(long station, long newest, final long newStatus) {
+  public void updateStatus(long station, final long newStatus, long newest) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
     __db.beginTransaction();
     try {
@@ -151,7 +151,7 @@ public class DeviceDao_Impl implements DeviceDao {
   }
 
   @Override
-  public void updateValue(long station, long newest, final long pm25) {
+  public void updateValue(long station, final long pm25, long newest) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateValue.acquire();
     __db.beginTransaction();
     try {

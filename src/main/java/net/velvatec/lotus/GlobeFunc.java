@@ -212,8 +212,8 @@ class GlobeFunc {
     }
 
     /**
-     * Expects zlib-wrapped data, as compressByteArray writes. Any exception ends the loop
-     * silently, and whatever was inflated so far is returned.
+     * Expects zlib-wrapped data, as compressByteArray writes. Any exception, or input that ends
+     * early, ends the loop silently, and whatever was inflated so far is returned.
      */
     static public byte[] decompressByteArray(byte[] zipByte) {
         Inflater dec = new Inflater();
@@ -224,10 +224,12 @@ class GlobeFunc {
         try {
             while (!dec.finished()) {
                 int i = dec.inflate(buf);
+                if (i == 0 && (dec.needsInput() || dec.needsDictionary())) break;
                 o.write(buf, 0, i);
             }
         } catch (Exception ignored) {
         } finally {
+            dec.end();
             try {
                 o.close();
             } catch (Exception ignored) {}
@@ -252,6 +254,7 @@ class GlobeFunc {
             }
         } catch (Exception ignored) {
         } finally {
+            dfl.end();
             try {
                 o.close();
             } catch (Exception ignored) {}

@@ -163,7 +163,7 @@ public class HostDao_Impl implements net.velvatec.lotus.HostDao {
 
   @Override
   public List<Host> getAll() {
-    final String _sql = "SELECT * FROM Host";
+    final String _sql = "SELECT * FROM Host ORDER BY failureCount";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -210,9 +210,8 @@ public class HostDao_Impl implements net.velvatec.lotus.HostDao {
 
   @Override
   public net.velvatec.lotus.Host pickOneHost() {
-    // ORDER BY RANDOM() sorts the whole table to pick one row. This returns null when the table is
-    // empty.
-    final String _sql = "SELECT * FROM Host ORDER BY RANDOM() LIMIT 1";
+    // The host with the fewest failures. This returns null when the table is empty.
+    final String _sql = "SELECT * FROM Host ORDER BY failureCount LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {

@@ -53,7 +53,7 @@ public class PuffActivity extends AppCompatActivity
     private ArrayList<HashMap<String, Object>> deviceListCache;
     private SimpleAdapter deviceAdapter;
     private boolean SqlUpdated = true;
-    private boolean SqlThreadRunning = true;
+    private volatile boolean SqlThreadRunning = true;
     private SqlThread pSqlThread;
 
     class SqlThread extends Thread{
@@ -377,11 +377,12 @@ public class PuffActivity extends AppCompatActivity
         super.onStop();
         EventBus.getDefault().unregister(this);
         // The worker checks this flag only at the top of its loop. The interrupt cuts its 500 ms
-        // sleep short, and the one second pause gives it time to leave the loop.
+        // sleep short, and the join waits until it has left the loop, so that the next onStart
+        // cannot set the flag back while the old worker still runs.
         SqlThreadRunning = false;
         if(pSqlThread != null) pSqlThread.interrupt();
         try{
-            Thread.sleep(1000);
+            if(pSqlThread != null) pSqlThread.join();
         }catch (Exception e){
 
         }

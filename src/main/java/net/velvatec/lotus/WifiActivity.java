@@ -97,6 +97,8 @@ public class WifiActivity extends AppCompatActivity {
     }
 
     class WifiThread extends Thread {
+        // Taken when the button is tapped, so a later tap cannot change them halfway.
+        private final String ssid = WifiActivity.this.ssid, pswd = WifiActivity.this.pswd;
 
         @Override
         public void run() {
@@ -192,6 +194,8 @@ public class WifiActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(1000);
                 }catch (Exception e){
+                    // Interrupted by a newer tap: that thread sends instead.
+                    break;
                 }
             }
             Log.i(TAG, "Client thread exit");

@@ -91,22 +91,34 @@ public class DatabaseTest {
     public void deviceMovesOnlyForwardInTime() throws Exception {
         DeviceDao dao = db().deviceDao();
         off(() -> dao.insert(device(7, 100, "Hall")));
-        off(() -> { dao.updateStatus(7, 200, 2); dao.updateValue(7, 200, 20); dao.updateName(7, 200, "Yard"); return null; });
-        off(() -> { dao.updateStatus(7, 150, 3); dao.updateValue(7, 200, 30); dao.updateName(7, 150, "Late"); return null; });
+        off(() -> { dao.updateStatus(7, 2, 200); dao.updateValue(7, 20, 200); dao.updateName(7, 200, "Yard"); return null; });
+        off(() -> { dao.updateStatus(7, 3, 150); dao.updateValue(7, 30, 200); dao.updateName(7, 150, "Late"); return null; });
         Device d = off(() -> dao.getAll(0)).get(0);
         assertEquals(2, d.status);
+        assertEquals(200, d.timeStatus);
         assertEquals(20, d.pm25);
+        assertEquals(200, d.timePM25);
         assertEquals("Yard", d.Name);
         assertEquals(200, d.NameTime);
         assertEquals(-1L, (long) off(() -> dao.insert(device(7, 300, "Again"))));
     }
 
     @Test
-    public void secondHostWithTheSameAddressIsIgnored() throws Exception {
+    public void hostsAreUniqueAndTheLeastFailedComesFirst() throws Exception {
         HostDao dao = db().hostDao();
-        assertTrue(off(() -> dao.insert(host("127.0.0.1:9"))) > 0);
+        long first = off(() -> dao.insert(host("127.0.0.1:9")));
+        assertTrue(first > 0);
         assertEquals(-1L, (long) off(() -> dao.insert(host("127.0.0.1:9"))));
-        assertEquals(1, (int) off(dao::getCount));
+        long second = off(() -> dao.insert(host("127.0.0.1:10")));
+        off(() -> dao.insert(host("127.0.0.1:11")));
+        off(() -> { dao.increaseCount(first); dao.increaseCount(first); dao.increaseCount(second); return null; });
+        assertEquals(3, (int) off(dao::getCount));
+        List<Host> hosts = off(dao::getAll);
+        assertEquals(List.of("127.0.0.1:11", "127.0.0.1:10", "127.0.0.1:9"),
+                List.of(hosts.get(0).hostAndPort, hosts.get(1).hostAndPort, hosts.get(2).hostAndPort));
+        for (int i = 0; i < 5; i++) {
+            assertEquals("127.0.0.1:11", off(dao::pickOneHost).hostAndPort);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -67,11 +68,12 @@ public class GlobeFuncTest {
     }
 
     @Test
-    public void compressionAndHexRoundTrip() {
+    public void compressionAndHexRoundTrip() throws Exception {
         byte[] data = "lotus lotus lotus lotus lotus".getBytes();
         byte[] packed = GlobeFunc.compressByteArray(data);
         assertTrue(packed.length < data.length);
         assertArrayEquals(data, GlobeFunc.decompressByteArray(packed));
+        assertArrayEquals(data, TestSupport.off(() -> GlobeFunc.decompressByteArray(Arrays.copyOf(packed, packed.length - 4))));
 
         assertArrayEquals(new byte[]{0x0f, (byte) 0xa0}, GlobeFunc.hexStringToByteArray("0fA0"));
         assertArrayEquals(new byte[0], GlobeFunc.hexStringToByteArray("0fa"));
