@@ -141,7 +141,7 @@ public class PuffActivity extends AppCompatActivity
                     List<Device> devices = db.deviceDao().getAll(timeNow - 24*3600*1000*3);
                     fillPeopleList(deviceListCache, devices, timeNow);
                     // hand the freshly built list over to the UI thread
-                    MessageEvent msg = new MessageEvent(2, "", 0, 0);
+                    MessageEvent msg = new MessageEvent(MessageEvent.EVENT_SQL_FINISHED, "", 0, 0);
                     EventBus.getDefault().post(msg);
                 }
                 try {
@@ -267,7 +267,7 @@ public class PuffActivity extends AppCompatActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         switch (event.type) {
-            case 0: {
+            case MessageEvent.EVENT_TOP_INFO: {
                 Date curDate = new Date(event.time);
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 TimeZone tz = TimeZone.getDefault();
@@ -282,12 +282,12 @@ public class PuffActivity extends AppCompatActivity
                 }
                 setTitle(title);
             }break;
-            case 3: {
+            case MessageEvent.EVENT_SQL_UPDATED: {
                 // Marks the stored devices as changed; the worker picks this up within about 500
                 // ms, but only once any earlier list has been consumed.
                 SqlUpdated = true;
             }break;
-            case 2: {
+            case MessageEvent.EVENT_SQL_FINISHED: {
                 // The adapter holds this exact list instance, so it is refilled in place rather
                 // than replaced.
                 deviceList.clear();
@@ -358,7 +358,8 @@ public class PuffActivity extends AppCompatActivity
         super.onStart();
         doUpdateDlg();
         // Registering before the worker starts matters, because EventBus drops posts that have no
-        // registered subscriber and the worker's first type 2 event could otherwise be lost.
+        // registered subscriber and the worker's first EVENT_SQL_FINISHED event could otherwise be
+        // lost.
         EventBus.getDefault().register(this);
         startService();
         // Resetting both flags makes the new worker build a list at once, even if an earlier
@@ -368,7 +369,7 @@ public class PuffActivity extends AppCompatActivity
         SqlThreadRunning = true;
         pSqlThread = new SqlThread();
         pSqlThread.start();
-        MessageEvent msg = new MessageEvent(1, "", 0, 0);
+        MessageEvent msg = new MessageEvent(MessageEvent.EVENT_REQ_TOP_INFO, "", 0, 0);
         EventBus.getDefault().post(msg);
     }
 
@@ -397,13 +398,13 @@ public class PuffActivity extends AppCompatActivity
     private void readConfig() {
         SharedPreferences store = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int Floor = store.getInt("TOP_FLOOR", 0);
-        long timeTop = store.getLong("TOP_TIME_LONG", 1516348800000L);
+        long timeTop = store.getLong("TOP_TIME_LONG", MessageEvent.ORIGIN_DATE);
         Date curDate = new Date(timeTop);
         DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         TimeZone tz = TimeZone.getDefault();
         timeFormat.setTimeZone(tz);
         String title = String.format(Locale.getDefault(), "F%d %s", Floor, timeFormat.format(curDate));
-        // Same title rule as the type 0 event, but without the event title suffix.
+        // Same title rule as the EVENT_TOP_INFO event, but without the event title suffix.
         if(System.currentTimeMillis() - timeTop > 24*3600*1000) {
             DateFormat dateFormat = DateFormat.getDateTimeInstance();
             tz = TimeZone.getDefault();

@@ -133,12 +133,12 @@ public class PuffActivityTest {
         String time = new SimpleDateFormat("HH:mm:ss").format(new Date(now));
         assertEquals("F5 " + time, activity.getTitle().toString());
 
-        EventBus.getDefault().post(new MessageEvent(0, " up", 3, now));
+        EventBus.getDefault().post(new MessageEvent(MessageEvent.EVENT_TOP_INFO, " up", 3, now));
         assertEquals("F3 " + time + " up", activity.getTitle().toString());
 
         ListView list = list(activity);
         addDevice(4, "Yard", 10, now);
-        EventBus.getDefault().post(new MessageEvent(3, "", 0, 0));
+        EventBus.getDefault().post(new MessageEvent(MessageEvent.EVENT_SQL_UPDATED, "", 0, 0));
         waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
