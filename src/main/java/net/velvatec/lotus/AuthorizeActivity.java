@@ -14,17 +14,17 @@ public class AuthorizeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authorize);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView txt= (TextView) findViewById(R.id.errorAuthMessage);
+                TextView txt= findViewById(R.id.errorAuthMessage);
                 txt.setText("");
-                EditText ET= (EditText) findViewById(R.id.TerminalID);
-                EditText ET2= (EditText) findViewById(R.id.PrivilegeLevel);
+                EditText ET= findViewById(R.id.TerminalID);
+                EditText ET2= findViewById(R.id.PrivilegeLevel);
                 String text = ET.getText().toString();
                 String text2 = ET2.getText().toString();
                 // Nothing is queued unless both fields are non-empty.

@@ -139,8 +139,7 @@ class GlobeFunc {
             for (int j = 0; j < 8; j++) // 一个字节的8个二进制位
             {
                 if (((crc) & 0x80) != 0) {
-                    // The inner casts keep crc within 8 bits after the shift.
-                    crc = (byte)(((byte)(crc << 1)) ^ (byte)(0x07));
+                    crc = (byte)((crc << 1) ^ 0x07);
                 }
                 else {
                     crc <<= 1;  // 若为0，仅左移1位，不需要和特征值异或

@@ -95,7 +95,6 @@ public class LotusCurveView extends View {
             }
         } else {
             for (int i = 0; i < viewWidth; i++) {
-                int x = i;
                 int y = dataBuf[i * dataLen / viewWidth] & 0xffff;
                 if (y < 0) {
                     y = 0;
@@ -103,7 +102,7 @@ public class LotusCurveView extends View {
                     y = yMax;
                 }
                 y = y * viewHeight / yMax;
-                canvas.drawLine(targetRect.left + x, viewHeight - y, targetRect.left + x,
+                canvas.drawLine(targetRect.left + i, viewHeight - y, targetRect.left + i,
                         viewHeight, myPaint);
             }
         }

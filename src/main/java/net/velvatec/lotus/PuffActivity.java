@@ -170,7 +170,7 @@ public class PuffActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_puff);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Set TERMINAL ID
         SharedPreferences store = getSharedPreferences("Settings", Context.MODE_PRIVATE);
@@ -217,7 +217,7 @@ public class PuffActivity extends AppCompatActivity
         };
 
         deviceAdapter.setViewBinder(mViewBinder);
-        ListView mList = (ListView) findViewById(R.id.DeviceListView);
+        ListView mList = findViewById(R.id.DeviceListView);
         mList.setAdapter(deviceAdapter);
         mList.setClickable(true);
         mList.setOnItemClickListener(onItemClickListener);
@@ -235,7 +235,6 @@ public class PuffActivity extends AppCompatActivity
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_edit_name, menu);
     }
@@ -589,9 +588,9 @@ public class PuffActivity extends AppCompatActivity
 
     void doBindDialog(long station, int iType) {
         View layout = LayoutInflater.from(PuffActivity.this).inflate(R.layout.dialog_bind_layout, null);
-        final EditText editUUID = (EditText) layout.findViewById(R.id.hex_value);
-        final TextView textLabel = (TextView) layout.findViewById(R.id.hex_label);
-        final TextView textTitle = (TextView) layout.findViewById(R.id.hex_title);
+        final EditText editUUID = layout.findViewById(R.id.hex_value);
+        final TextView textLabel = layout.findViewById(R.id.hex_label);
+        final TextView textTitle = layout.findViewById(R.id.hex_title);
         Resources resources = getApplication().getResources();
         String title;
         // Type 0 is unbind: the field is filled with the station id and locked. Type 1 is bind:
@@ -662,16 +661,16 @@ public class PuffActivity extends AppCompatActivity
             Title = String.format(Locale.getDefault(), "%s@%016X", resources.getString(R.string.edit_para), tool_id);
         }
         final View layout = LayoutInflater.from(PuffActivity.this).inflate(R.layout.dialog_name_edit, null);
-        final EditText editHex = (EditText) layout.findViewById(R.id.hex);
-        final EditText editName = (EditText) layout.findViewById(R.id.name);
+        final EditText editHex = layout.findViewById(R.id.hex);
+        final EditText editName = layout.findViewById(R.id.name);
         editName.setText(name);
         // Each mode hides the field and label that belong to the other mode.
         if (cmd == EDIT_CMD_PARA) {
             editName.setVisibility(View.GONE);
-            ((TextView) layout.findViewById(R.id.name_label)).setVisibility(View.GONE);
+            layout.findViewById(R.id.name_label).setVisibility(View.GONE);
         } else {
             editHex.setVisibility(View.GONE);
-            ((TextView) layout.findViewById(R.id.hex_label)).setVisibility(View.GONE);
+            layout.findViewById(R.id.hex_label).setVisibility(View.GONE);
         }
         final AlertDialog dlg = new AlertDialog.Builder(PuffActivity.this)
                 .setView(layout)

@@ -36,7 +36,7 @@ public class WifiActivity extends AppCompatActivity {
             String msgStr = msg.getData().getString(MSG_KEY);
             Log.v(TAG,"handler="+msgStr);
             mylog = mylog + msgStr + "\n";
-            TextView text_log = (TextView) findViewById(R.id.mylog);
+            TextView text_log = findViewById(R.id.mylog);
             text_log.setText(mylog);
         }
     };
@@ -54,7 +54,7 @@ public class WifiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
@@ -64,12 +64,12 @@ public class WifiActivity extends AppCompatActivity {
         ((EditText) findViewById(R.id.pswd)).setText(pswd);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               EditText mssid = (EditText) findViewById(R.id.ssid);
-                EditText mpswd = (EditText) findViewById(R.id.pswd);
+               EditText mssid = findViewById(R.id.ssid);
+                EditText mpswd = findViewById(R.id.pswd);
 
                 ssid = mssid.getText().toString();
                 pswd = mpswd.getText().toString();
