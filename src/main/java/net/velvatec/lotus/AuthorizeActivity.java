@@ -23,10 +23,10 @@ public class AuthorizeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 TextView txt= findViewById(R.id.errorAuthMessage);
                 txt.setText("");
-                EditText ET= findViewById(R.id.TerminalID);
-                EditText ET2= findViewById(R.id.PrivilegeLevel);
-                String text = ET.getText().toString();
-                String text2 = ET2.getText().toString();
+                EditText editTerminal= findViewById(R.id.TerminalID);
+                EditText editPrivilege= findViewById(R.id.PrivilegeLevel);
+                String text = editTerminal.getText().toString();
+                String text2 = editPrivilege.getText().toString();
                 // Nothing is queued unless both fields are non-empty.
                 if (text.length()==0||text2.length()==0) //没有输入
                 {
@@ -37,8 +37,8 @@ public class AuthorizeActivity extends AppCompatActivity {
                     txt.setText(text + "=" + text2);
                     // The payload is "terminal=level". For example, 12 and 3 give "12=3".
                     doSend(text + "=" + text2);
-                    ET.setText("");
-                    ET2.setText("");
+                    editTerminal.setText("");
+                    editPrivilege.setText("");
 
                 }
 

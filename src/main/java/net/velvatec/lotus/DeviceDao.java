@@ -16,10 +16,10 @@ public interface DeviceDao {
      * With IGNORE, an existing station keeps its old row and that insert returns -1.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    long[] insertAll(Device... user);
+    long[] insertAll(Device... devices);
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    long insert(Device user);
+    long insert(Device device);
 
     @Query("DELETE FROM Device")
     void clearTable();

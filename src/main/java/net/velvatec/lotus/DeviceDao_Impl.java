@@ -198,15 +198,15 @@ public class DeviceDao_Impl implements DeviceDao {
   }
 
   @Override
-  public List<Device> getAll(long minute) {
-    // A device is returned if either its PM2.5 time or its status time is at or after minute, so
-    // minute must use the same unit as the stored times. Rows with a NULL Name sort first.
+  public List<Device> getAll(long since) {
+    // A device is returned if either its PM2.5 time or its status time is at or after since, so
+    // since must use the same unit as the stored times. Rows with a NULL Name sort first.
     final String _sql = "SELECT * FROM device where timePM25>=? OR timeStatus>=? ORDER by Name";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, minute);
+    _statement.bindLong(_argIndex, since);
     _argIndex = 2;
-    _statement.bindLong(_argIndex, minute);
+    _statement.bindLong(_argIndex, since);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfStation = _cursor.getColumnIndexOrThrow("station");

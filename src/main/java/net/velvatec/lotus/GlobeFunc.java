@@ -265,8 +265,8 @@ class GlobeFunc {
     // 当设备为ONEPLUS或者PIXEL时，把开发模式打开，就是能放大权限的模式
     static public boolean getDevelopMode() {
             // Matched case-insensitively against the combined manufacturer and model string.
-            String abi = getDeviceName().toUpperCase();
-            return abi.contains("ONEPLUS") || abi.contains("PIXEL");
+            String deviceName = getDeviceName().toUpperCase();
+            return deviceName.contains("ONEPLUS") || deviceName.contains("PIXEL");
     }
 
     static public String getDeviceName() {
@@ -331,13 +331,13 @@ class GlobeFunc {
         } catch (java.lang.NumberFormatException ignored) {}
         if (year == 0) return false; // 年不能为0
 
-        int mouth = 255;
-        String mouth_s = str.substring(4, 6);
+        int month = 255;
+        String month_s = str.substring(4, 6);
         try {
-            mouth = Integer.parseInt(mouth_s);
+            month = Integer.parseInt(month_s);
         } catch (java.lang.NumberFormatException ignored) {}
-        if (mouth > 12) return false;
-        if (mouth == 0) return false;
+        if (month > 12) return false;
+        if (month == 0) return false;
 
         int day = 255;
         String day_s = str.substring(6, 8);
@@ -347,11 +347,11 @@ class GlobeFunc {
         if (day > 31) return false;
         if (day == 0) return false;
         // 单独检测月份与天数是否匹配，比如4月31日，或者2月30日
-        if (day == 31 && (mouth == 2 || mouth == 4 || mouth == 6 || mouth == 9 || mouth == 11)) return false;
-        if (day >= 30 && mouth == 2) return false;
+        if (day == 31 && (month == 2 || month == 4 || month == 6 || month == 9 || month == 11)) return false;
+        if (day >= 30 && month == 2) return false;
         // February 29 is accepted when the year is divisible by 4, except years divisible by 100
         // but not by 400, and years divisible by 3200.
-        if (day == 29 && mouth == 2) {  // 特殊的2月29日，根据这个年份，判断是不是闰年
+        if (day == 29 && month == 2) {  // 特殊的2月29日，根据这个年份，判断是不是闰年
             if (year % 3200 == 0) return false;
             if (year % 100 == 0 && year % 400 != 0) return false;
             if (year % 4 == 0) return true;  // 如果在这里，就是闰年的2月29日，否则也是假的

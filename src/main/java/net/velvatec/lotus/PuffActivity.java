@@ -81,7 +81,7 @@ public class PuffActivity extends AppCompatActivity
             return iReturn;
         }
 
-        private void fillPeopleList(ArrayList<HashMap<String, Object>> aList, List<Device> devices, long timeNow) {
+        private void fillDeviceList(ArrayList<HashMap<String, Object>> aList, List<Device> devices, long timeNow) {
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
             TimeZone tz = TimeZone.getDefault();
             dateFormat.setTimeZone(tz);
@@ -139,7 +139,7 @@ public class PuffActivity extends AppCompatActivity
                     // the int limit, but a span of about 25 days or more would overflow before
                     // being widened to long.
                     List<Device> devices = db.deviceDao().getAll(timeNow - 24*3600*1000*3);
-                    fillPeopleList(deviceListCache, devices, timeNow);
+                    fillDeviceList(deviceListCache, devices, timeNow);
                     // hand the freshly built list over to the UI thread
                     MessageEvent msg = new MessageEvent(MessageEvent.EVENT_SQL_FINISHED, "", 0, 0);
                     EventBus.getDefault().post(msg);
@@ -251,8 +251,8 @@ public class PuffActivity extends AppCompatActivity
             // work.
             doNameEditDlg(EDIT_CMD_NAME, (long) device.get("id"), (String) device.get("name"));
         } else if (id == R.id.action_unbind) {
-            long tool = (long) device.get("id");
-            doBindDialog(tool, 0);
+            long station = (long) device.get("id");
+            doBindDialog(station, 0);
         }
         return true;
     }
@@ -648,7 +648,7 @@ public class PuffActivity extends AppCompatActivity
         });
     }
 
-    void doNameEditDlg(int cmd, long tool_id, String name) {
+    void doNameEditDlg(int cmd, long station, String name) {
         // Commands other than name or parameter edits are ignored.
         if ((cmd != EDIT_CMD_NAME) && (cmd != EDIT_CMD_PARA)) {
             return;
@@ -656,9 +656,9 @@ public class PuffActivity extends AppCompatActivity
         Resources resources = getApplication().getResources();
         String Title;
         if (cmd == EDIT_CMD_NAME) {
-            Title = String.format(Locale.getDefault(), "%s@%016X", resources.getString(R.string.edit_name), tool_id);
+            Title = String.format(Locale.getDefault(), "%s@%016X", resources.getString(R.string.edit_name), station);
         } else {
-            Title = String.format(Locale.getDefault(), "%s@%016X", resources.getString(R.string.edit_para), tool_id);
+            Title = String.format(Locale.getDefault(), "%s@%016X", resources.getString(R.string.edit_para), station);
         }
         final View layout = LayoutInflater.from(PuffActivity.this).inflate(R.layout.dialog_name_edit, null);
         final EditText editHex = layout.findViewById(R.id.hex);
@@ -692,13 +692,13 @@ public class PuffActivity extends AppCompatActivity
                     }
                     dlg.dismiss();
                     if (cmd == EDIT_CMD_NAME) {
-                        Log.v(TAG, String.format(Locale.getDefault(), "station=%x", tool_id));
+                        Log.v(TAG, String.format(Locale.getDefault(), "station=%x", station));
                         text = editName.getText().toString();
                         // A name is sent only when it differs from the one shown.
-                        if(!text.equals(name)) doSendName(tool_id, text);
+                        if(!text.equals(name)) doSendName(station, text);
                     } else {
-                        Log.v(TAG, String.format(Locale.getDefault(), "station=%x", tool_id));
-                        doSendPara(tool_id, para);
+                        Log.v(TAG, String.format(Locale.getDefault(), "station=%x", station));
+                        doSendPara(station, para);
                     }
                 } catch (NumberFormatException ex) {
                     Log.v(TAG, "parse hex error ");
@@ -709,9 +709,9 @@ public class PuffActivity extends AppCompatActivity
         });
     }
 
-    void doSendPara(long tool_id, long para) {
+    void doSendPara(long station, long para) {
         threadSendPara t = new threadSendPara();
-        t.station = tool_id;
+        t.station = station;
         t.para = para;
         t.start();
     }
